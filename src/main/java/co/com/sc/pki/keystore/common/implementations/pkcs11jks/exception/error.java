@@ -1,0 +1,4 @@
+package co.com.sc.pki.keystore.common.implementations.pkcs11jks.exception;
+
+public class error {
+}

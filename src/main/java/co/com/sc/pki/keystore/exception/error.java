@@ -1,0 +1,4 @@
+package co.com.sc.pki.keystore.exception;
+
+public class error {
+}
