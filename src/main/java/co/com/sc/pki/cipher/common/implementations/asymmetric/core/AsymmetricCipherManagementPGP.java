@@ -172,7 +172,7 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
             pgpLiteralDataGenerator = new PGPLiteralDataGenerator();    
             OutputStream pOut = pgpLiteralDataGenerator.open(pgpCompressedDataGenerator.open(pgpLiteralDataGeneratorOutputStream),    
                                 PGPLiteralData.BINARY,    
-                                PGPLiteralData._CONSOLE,    
+                                PGPLiteralData.CONSOLE,    
                                 new Date(),    
                                 new byte[(1 << 16)]);  
             

@@ -144,7 +144,7 @@ public class KEYPAIRKeyStoreComponent extends GenericAbstractKeyStoreComponent {
 			sig.initSign(keyPair.getPrivate());
 
 			PKCS10 pkcs10 = new PKCS10(keyPair.getPublic());
-			pkcs10.encodeAndSign(x500Name, sig);
+			pkcs10.encodeAndSign(x500Name, keyPair.getPrivate(), SIG_ALG);
 			
 			pkcs10.print(printStream);
 
@@ -166,7 +166,7 @@ public class KEYPAIRKeyStoreComponent extends GenericAbstractKeyStoreComponent {
 		CertificateValidity interval = new CertificateValidity(from, to);
 		BigInteger serialNumber = new BigInteger(64, new SecureRandom());
 		X500Name owner = new X500Name(dn.replaceAll("\\{", "").replace("}", ""));
-		AlgorithmId sigAlgId = new AlgorithmId(AlgorithmId.md5WithRSAEncryption_oid);
+		AlgorithmId sigAlgId = AlgorithmId.get("MD5withRSA");
 
 		info.set(X509CertInfo.VALIDITY, interval);
 		info.set(X509CertInfo.SERIAL_NUMBER, new CertificateSerialNumber(serialNumber));

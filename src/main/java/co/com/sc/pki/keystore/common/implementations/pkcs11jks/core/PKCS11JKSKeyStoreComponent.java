@@ -80,8 +80,8 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                 pkcs11Config += currentKey + "=" + currentValue
                         + System.getProperty("line.separator");
             }
-            Provider provider = new SunPKCS11(new ByteArrayInputStream(
-                    pkcs11Config.getBytes()));
+            Provider provider = Security.getProvider("SunPKCS11").configure(
+                    "--" + pkcs11Config);
             if (Security.getProvider(provider.getName()) == null) {
                 Security.addProvider(provider);
             } else {

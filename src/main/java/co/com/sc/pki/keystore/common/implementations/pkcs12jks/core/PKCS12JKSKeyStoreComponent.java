@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -50,7 +51,7 @@ public class PKCS12JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
 		} catch (CertificateException e) {
 			throw new PKCS12JKSKeyStoreException("3", e, new String[] { keyStoreType }, keyStoreLogger);
 		} catch (IOException e) {
-			if (e.getCause() instanceof BadPaddingException) {
+			if (e.getCause() instanceof BadPaddingException || e.getCause() instanceof UnrecoverableKeyException) {
 				throw new BadPasswordException("4", e, new String[] { keyStoreType }, keyStoreLogger);
 			} else {
 				throw new PKCS12JKSKeyStoreException("5", e, null, keyStoreLogger);

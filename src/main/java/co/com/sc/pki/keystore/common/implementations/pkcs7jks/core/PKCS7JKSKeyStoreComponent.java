@@ -17,6 +17,7 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
@@ -101,7 +102,7 @@ public class PKCS7JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent 
 		} catch (CertificateException e) {
 			throw new PKCS12JKSKeyStoreException("3", e, new String[] { keyStoreType }, keyStoreLogger);
 		} catch (IOException e) {
-			if (e.getCause() instanceof BadPaddingException) {
+			if (e.getCause() instanceof BadPaddingException || e.getCause() instanceof UnrecoverableKeyException) {
 				throw new BadPasswordException("4", e, new String[] { keyStoreType }, keyStoreLogger);
 			} else {
 				throw new PKCS12JKSKeyStoreException("5", e, null, keyStoreLogger);

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.xml.crypto.MarshalException;
+import javax.xml.crypto.XMLStructure;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
 import javax.xml.crypto.dsig.DigestMethod;
 import javax.xml.crypto.dsig.Reference;
@@ -137,7 +138,7 @@ public class XMLEnvelopedSignComponent extends GenericAbstractSignComponent{
 	{
 		try{
 			
-			List<Object>  KeyInfoContent = new ArrayList<>();
+			List<XMLStructure>  KeyInfoContent = new ArrayList<>();
 			KeyInfoContent.add(x509data);
 			KeyInfoContent.add(keyValue);
 
