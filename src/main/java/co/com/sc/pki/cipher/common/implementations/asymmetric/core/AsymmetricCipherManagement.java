@@ -124,6 +124,8 @@ public abstract class AsymmetricCipherManagement extends GenericAbstractCipherCo
 
 		} catch (CMSException e) {
 			throw new AsymmetricCipherManagementException("004", e, null, this.cipherLogger);
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new AsymmetricCipherManagementException("000", e, null, this.cipherLogger);
 		}
@@ -188,6 +190,8 @@ public abstract class AsymmetricCipherManagement extends GenericAbstractCipherCo
 
 		} catch (CMSException e) {
 			throw new AsymmetricCipherManagementException("004", e, null, this.cipherLogger);
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new AsymmetricCipherManagementException("000", e, null, this.cipherLogger);
 		}
