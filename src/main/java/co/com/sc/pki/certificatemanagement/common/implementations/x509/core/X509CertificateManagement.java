@@ -59,7 +59,7 @@ import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.DERIA5String;
 import org.bouncycastle.asn1.DEROctetString;
-import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
@@ -1000,14 +1000,14 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 			ASN1Encodable asn1Encodable = null;
 			for(int i = 0; i<dlSequence.size(); i++) {
 				asn1Encodable = dlSequence.getObjectAt(i);
-				if(asn1Encodable instanceof DERTaggedObject)
+				if(asn1Encodable instanceof ASN1TaggedObject)
 					break;
 			}
 			
-			if(!(asn1Encodable instanceof DERTaggedObject)) {
+			if(!(asn1Encodable instanceof ASN1TaggedObject)) {
 				throw new X509CertificateManagementException("40",new Exception(OCSP_URL_NOT_FOUND),null,this.logger);
 			}
-			DERTaggedObject derTaggedObject = (DERTaggedObject) asn1Encodable;
+			ASN1TaggedObject derTaggedObject = (ASN1TaggedObject) asn1Encodable;
 			
 			byte[] encoded = derTaggedObject.getEncoded();
 

@@ -69,6 +69,8 @@ public class X509CRLManagement extends GenericAbstractCRLManagement {
 				throw new X509CRLManagementException( "1", new Exception( "Vigencia de la CRL" ), customMessages,
 						this.logger );
 			}
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new X509CRLManagementException( "0", e, null, this.logger );
 		}
@@ -89,6 +91,8 @@ public class X509CRLManagement extends GenericAbstractCRLManagement {
 				throw new X509CRLManagementException( "2", new Exception( "Vigencia histOrica de la CRL" ),
 						customMessages, this.logger );
 			}
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new X509CRLManagementException( "0", e, null, this.logger );
 		}
@@ -109,6 +113,8 @@ public class X509CRLManagement extends GenericAbstractCRLManagement {
 				throw new X509CRLManagementException( "3", new Exception( "Certificado revocado" ), customMessages,
 						this.logger );
 			}
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new X509CRLManagementException( "4", e, null, this.logger );
 		}
@@ -150,6 +156,8 @@ public class X509CRLManagement extends GenericAbstractCRLManagement {
 			throw new X509CRLManagementException( "5", e, customMessages, this.logger );
 		} catch (CertificateException e) {
 			throw new X509CRLManagementException( "5", e, customMessages, this.logger );
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (Exception e) {
 			throw new X509CRLManagementException( "4", e, null, this.logger );
 		}
