@@ -80,7 +80,7 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                 pkcs11Config += currentKey + "=" + currentValue
                         + System.getProperty("line.separator");
             }
-            Provider provider = Security.getProvider("SunPKCS11").configure(
+            Provider provider = new SunPKCS11().configure(
                     "--" + pkcs11Config);
             if (Security.getProvider(provider.getName()) == null) {
                 Security.addProvider(provider);
