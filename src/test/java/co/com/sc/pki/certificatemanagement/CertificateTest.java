@@ -17,7 +17,6 @@ import java.security.MessageDigest;
 import java.security.cert.X509CRL;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
-import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -179,7 +178,7 @@ class CertificateTest {
     void crlLoadsAndChecksRevocationIssuerAndValidity() throws Exception {
         File file = dir.resolve("ca.crl").toFile();
         Files.write(file.toPath(), crl.getEncoded());
-        String pem = "-----BEGIN X509 CRL-----\n" + Base64.getMimeEncoder().encodeToString(crl.getEncoded()) + "\n-----END X509 CRL-----\n";
+        String pem = TestPki.pem("X509 CRL", crl.getEncoded());
         for (X509CRLManagement loaded : List.of(new X509CRLManagement(crl.getEncoded(), "X.509", TestPki.LOGGER),
                 new X509CRLManagement(pem, "X.509", "UTF-8", TestPki.LOGGER), new X509CRLManagement(file.getPath(), "X.509", TestPki.LOGGER))) {
             assertEquals(crl, loaded.getCRL());
@@ -206,10 +205,6 @@ class CertificateTest {
         assertTrue(stale.getMessage().startsWith("La CRL no se encuentra vigente."));
     }
 
-    private static String pem(String type, byte[] der) {
-        return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
-    }
-
     private static String indexLine(char status, X509Certificate certificate, String revocation) {
         SimpleDateFormat format = new SimpleDateFormat("yyMMddHHmmss'Z'");
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -219,8 +214,8 @@ class CertificateTest {
 
     @Test
     void ocspResponderAnswersGoodAndRevoked() throws Exception {
-        Files.writeString(dir.resolve("ca.pem"), pem("CERTIFICATE", ca.getEncoded()));
-        Files.writeString(dir.resolve("ca.key"), pem("PRIVATE KEY", caKeys.getPrivate().getEncoded()));
+        Files.writeString(dir.resolve("ca.pem"), TestPki.pem(ca));
+        Files.writeString(dir.resolve("ca.key"), TestPki.pem("PRIVATE KEY", caKeys.getPrivate().getEncoded()));
         Files.writeString(dir.resolve("index.txt"), indexLine('V', user, "") + indexLine('R', revoked, "250101000000Z"));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
