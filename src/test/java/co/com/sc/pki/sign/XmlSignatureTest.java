@@ -90,7 +90,7 @@ class XmlSignatureTest {
     void xadesBesSignatureHoldsSigningCertificateAndValidates() throws Exception {
         XadesSignComponent signer = new XadesSignComponent(TestPki.LOGGER);
         signer.setSignKeyStore(ana);
-        signer.setClearText(XML);
+        signer.setClearText("<acta xmlns=\"urn:ejemplo:acta\"><punto>1</punto></acta>".getBytes(StandardCharsets.UTF_8));
         signer.sign();
 
         Document signed = parse(signer.getSign());

@@ -96,6 +96,7 @@ public class XadesSignComponent extends GenericAbstractSignComponent{
 			this.initializeClassAttributes();
 
 			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setNamespaceAware(true);
 			// Do not resolve external entities or DTDs from the input document
 			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
