@@ -40,12 +40,14 @@ class TimeStampTest {
     @BeforeAll
     static void tsa() throws Exception {
         KeyPair keys = TestPki.keyPair();
-        tsaCertificate = TestPki.certificate("CN=TSA,O=SC", keys.getPublic(), "CN=TSA,O=SC", keys.getPrivate(), 9,
+        KeyPair caKeys = TestPki.keyPair();
+        X509Certificate ca = TestPki.ca("CN=CA TSA,O=SC", caKeys.getPublic(), "CN=CA TSA,O=SC", caKeys.getPrivate(), 1);
+        tsaCertificate = TestPki.certificate("CN=TSA,O=SC", keys.getPublic(), "CN=CA TSA,O=SC", caKeys.getPrivate(), 9,
                 new Date(System.currentTimeMillis() - TestPki.DAY), new Date(System.currentTimeMillis() + TestPki.DAY),
                 Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
         KeyStore store = KeyStore.getInstance("PKCS12");
         store.load(null, null);
-        store.setKeyEntry("tsa", keys.getPrivate(), TestPki.PASSWORD.toCharArray(), new Certificate[] { tsaCertificate });
+        store.setKeyEntry("tsa", keys.getPrivate(), TestPki.PASSWORD.toCharArray(), new Certificate[] { tsaCertificate, ca });
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         store.store(bytes, TestPki.PASSWORD.toCharArray());
 

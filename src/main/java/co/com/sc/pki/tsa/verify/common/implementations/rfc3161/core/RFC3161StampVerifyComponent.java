@@ -43,8 +43,8 @@ public class RFC3161StampVerifyComponent extends GenericAbstractStampVerifyCompo
 			TimeStampRequest req = reqgen.generate(TSPAlgorithms.SHA1, calculateMessageDigest());
 
 			TimeStampResponse resp = new TimeStampResponse(this.timeStamp);
-			Store<?> certStore = resp.getTimeStampToken().getCertificates();
-			Collection<?> certCollection = certStore.getMatches(null);
+			Store<X509CertificateHolder> certStore = resp.getTimeStampToken().getCertificates();
+			Collection<?> certCollection = certStore.getMatches(resp.getTimeStampToken().getSID());
 
 			Iterator<?> certIt = certCollection.iterator();
 			X509CertificateHolder x509CertificateHolder = (X509CertificateHolder) certIt.next();
