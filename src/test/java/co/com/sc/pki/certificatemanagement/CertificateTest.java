@@ -141,6 +141,10 @@ class CertificateTest {
         X509CertificateManagementException early = assertThrows(X509CertificateManagementException.class,
                 () -> ana.verificarVigencia(new Date(user.getNotBefore().getTime() - TestPki.DAY)));
         assertTrue(early.getMessage().startsWith("El certificado digital C=CO, O=SC, CN=Ana aun no es vigente."));
+        Date later = new Date(user.getNotAfter().getTime() + TestPki.DAY);
+        X509CertificateManagementException late = assertThrows(X509CertificateManagementException.class, () -> ana.verificarVigencia(later));
+        assertTrue(late.getMessage().endsWith("se encuentra vencido. Vigente desde " + user.getNotBefore() + " hasta " + user.getNotAfter()
+                + ". Fecha de verificacion: " + later + "."), late.getMessage());
 
         assertTrue(new X509CertificateManagement(root, TestPki.LOGGER).esCertificadoAutofirmado());
         assertFalse(new X509CertificateManagement(ca, TestPki.LOGGER).esCertificadoAutofirmado());

@@ -202,7 +202,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 			customMessages[0] = this.getCertificateSubject();
 			customMessages[1] = this.getCertificateNotBefore().toString();
 			customMessages[2] = this.getCertificateNotAfter().toString();
-			customMessages[3] = this.getNowDateAndTime();
+			customMessages[3] = date.toString();
 			throw new X509CertificateManagementException("1",e,customMessages,this.logger);			
 		}
 		catch(CertificateNotYetValidException e) 
