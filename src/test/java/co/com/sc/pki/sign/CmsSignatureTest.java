@@ -84,7 +84,8 @@ class CmsSignatureTest {
     void detachedSignatureVerifiesOnlyAgainstItsText() throws Exception {
         byte[] sign = sign(signer(ana, false, false), TEXT, TEXT, null);
         assertEquals(ana.getDigitalCertificate(), verify(sign, TEXT).getAssociatedCertificates().get(0).getCertificate());
-        assertThrows(PKCS7Exception.class, () -> verify(sign, "Contrato alterado".getBytes(StandardCharsets.UTF_8)));
+        PKCS7Exception altered = assertThrows(PKCS7Exception.class, () -> verify(sign, "Contrato alterado".getBytes(StandardCharsets.UTF_8)));
+        assertTrue(altered.getMessage().matches("La firma digital del certificado .*CN=Ana.* no es valida\\."), altered.getMessage());
     }
 
     @Test

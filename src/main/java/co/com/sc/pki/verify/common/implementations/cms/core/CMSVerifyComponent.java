@@ -235,6 +235,8 @@ public class CMSVerifyComponent extends GenericAbstractVerifyComponent {
 				Streams.pipeAll(calculatedClearText, clearTextCalculated);
 			}
 
+		} catch (SCGenericException e) {
+			throw e;
 		} catch (CMSException e) {
 			throw new PKCS7Exception("2", e, null, this.verifyLogger);
 		} catch (IOException e) {
