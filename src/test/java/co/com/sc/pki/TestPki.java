@@ -63,6 +63,12 @@ public final class TestPki {
                 new Date(System.currentTimeMillis() + 365 * DAY), Extension.basicConstraints, true, new BasicConstraints(true));
     }
 
+    /** A self-signed certificate for subject and keys that expired yesterday. */
+    public static X509Certificate expired(String subject, KeyPair keys) throws Exception {
+        return certificate(subject, keys.getPublic(), subject, keys.getPrivate(), 7, new Date(System.currentTimeMillis() - 2 * DAY),
+                new Date(System.currentTimeMillis() - DAY));
+    }
+
     public static String pem(String type, byte[] der) {
         return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder().encodeToString(der) + "\n-----END " + type + "-----\n";
     }

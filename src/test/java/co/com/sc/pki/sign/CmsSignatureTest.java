@@ -8,14 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
 import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
 
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.cert.jcajce.JcaCertStore;
+import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +94,24 @@ class CmsSignatureTest {
         assertEquals(ana.getDigitalCertificate(), verify(sign, TEXT).getAssociatedCertificates().get(0).getCertificate());
         PKCS7Exception altered = assertThrows(PKCS7Exception.class, () -> verify(sign, "Contrato alterado".getBytes(StandardCharsets.UTF_8)));
         assertTrue(altered.getMessage().matches("La firma digital del certificado .*CN=Ana.* no es valida\\."), altered.getMessage());
+    }
+
+    @Test
+    void signerSignatureThatDoesNotMatchOrCertificateNotValidWhenSigningIsRefused() throws Exception {
+        byte[] damaged = new CMSSignedData(sign(signer(ana, true, false), TEXT, TEXT, null)).getEncoded(ASN1Encoding.DER);
+        damaged[damaged.length - 1] ^= 1;
+        PKCS7Exception wrongSignature = assertThrows(PKCS7Exception.class, () -> verify(damaged, null));
+        assertTrue(wrongSignature.getMessage().matches("La firma digital del certificado .*CN=Ana.* no es valida\\."), wrongSignature.getMessage());
+
+        KeyPair keys = TestPki.keyPair();
+        X509Certificate expired = TestPki.expired("CN=Vencido,O=SC", keys);
+        CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
+        generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC")
+                .build("SHA256withRSA", keys.getPrivate(), expired));
+        generator.addCertificates(new JcaCertStore(List.of(expired)));
+        byte[] sign = generator.generate(new CMSProcessableByteArray(TEXT), true).getEncoded();
+        PKCS7Exception notValid = assertThrows(PKCS7Exception.class, () -> verify(sign, null));
+        assertTrue(notValid.getMessage().matches("La firma digital del certificado .*CN=Vencido.* no es valida\\."), notValid.getMessage());
     }
 
     @Test

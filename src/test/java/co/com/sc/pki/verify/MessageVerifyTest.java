@@ -8,7 +8,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Properties;
 
@@ -25,7 +28,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.itextpdf.text.Document;
+import com.itextpdf.text.Element;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.Phrase;
+import com.itextpdf.text.pdf.ColumnText;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfWriter;
@@ -67,12 +73,17 @@ class MessageVerifyTest {
         return verifier;
     }
 
-    @Test
-    void smimeMessagesVerifyAndGiveTheSigner() throws Exception {
+    private static SMIMESignedGenerator smimeGenerator(PrivateKey key, X509Certificate certificate) throws Exception {
         SMIMESignedGenerator generator = new SMIMESignedGenerator();
         generator.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("BC")
-                .build("SHA256withRSA", ana.getKeyStorePrivateKey(), ana.getDigitalCertificate()));
-        generator.addCertificates(new JcaCertStore(List.of(ana.getDigitalCertificate())));
+                .build("SHA256withRSA", key, certificate));
+        generator.addCertificates(new JcaCertStore(List.of(certificate)));
+        return generator;
+    }
+
+    @Test
+    void smimeMessagesVerifyAndGiveTheSigner() throws Exception {
+        SMIMESignedGenerator generator = smimeGenerator(ana.getKeyStorePrivateKey(), ana.getDigitalCertificate());
         MimeBodyPart body = new MimeBodyPart();
         body.setText("Mensaje firmado");
         Session session = Session.getDefaultInstance(new Properties());
@@ -90,6 +101,12 @@ class MessageVerifyTest {
 
         byte[] tampered = new String(bytes(multipart), "ISO-8859-1").replace("Mensaje firmado", "Mensaje cambiado").getBytes("ISO-8859-1");
         assertTrue(assertThrows(SMIMEException.class, () -> verifySmime(tampered)).getMessage().startsWith("La firma digital del certificado"));
+
+        KeyPair keys = TestPki.keyPair();
+        MimeMultipart signedWhenExpired = smimeGenerator(keys.getPrivate(), TestPki.expired("CN=Vencido,O=SC", keys)).generate(body);
+        MimeMessage expired = new MimeMessage(session);
+        expired.setContent(signedWhenExpired, signedWhenExpired.getContentType());
+        assertTrue(assertThrows(SMIMEException.class, () -> verifySmime(bytes(expired))).getMessage().matches("La firma digital del certificado .*CN=Vencido.* no es valida\\."));
 
         MimeMessage plain = new MimeMessage(session);
         plain.setText("Sin firma");
@@ -126,5 +143,11 @@ class MessageVerifyTest {
 
         assertEquals(ana.getDigitalCertificate(), verifyPdf(Files.readAllBytes(signed)).getAssociatedCertificates().get(0).getCertificate());
         assertThrows(PKCS7Exception.class, () -> verifyPdf(pdf()));
+
+        ByteArrayOutputStream changed = new ByteArrayOutputStream();
+        PdfStamper revision = new PdfStamper(new PdfReader(Files.readAllBytes(signed)), changed, '\0', true);
+        ColumnText.showTextAligned(revision.getOverContent(1), Element.ALIGN_LEFT, new Phrase("Texto agregado sin firma"), 36, 36, 0);
+        revision.close();
+        assertThrows(PKCS7Exception.class, () -> verifyPdf(changed.toByteArray()));
     }
 }

@@ -174,10 +174,10 @@ public class CMSVerifyComponent extends GenericAbstractVerifyComponent {
 							new PKCS7Exception("1",
 									new Exception("Problemas al tratar de verificar el certificado digital."),
 									customMessages, this.verifyLogger);
-							signerVerify = true;
 						}
 					} catch (CMSVerifierCertificateNotValidException e) {
-						signerVerify = true;
+						currentException = e;
+						signerVerify = false;
 					} catch (Exception e) {
 						currentException = e;
 						signerVerify = false;

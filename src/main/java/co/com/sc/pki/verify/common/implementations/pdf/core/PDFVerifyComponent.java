@@ -54,6 +54,12 @@ public class PDFVerifyComponent extends GenericAbstractVerifyComponent {
                         this.verifyLogger);
             }
 
+            // The names come in revision order: content added after the last signature is not signed
+            if (af.signatureCoversWholeDocument(names.get(names.size() - 1)) == false) {
+                throw new PKCS7Exception("0", new Exception("Archivo PDF modificado despues de la ultima firma digital."),
+                        null, this.verifyLogger);
+            }
+
             for (String name : names) {
                 PdfPKCS7 pk = af.verifySignature(name, "BC");
                 X509Certificate signingCertificate = pk.getSigningCertificate();

@@ -88,8 +88,9 @@ public class SMIMEVerifyComponent extends GenericAbstractVerifyComponent {
                 try {
                     signerVerify = signerInformation.verify(verifier);
                 } catch (CMSVerifierCertificateNotValidException e) {
-                    // Certificate validity period is not checked here; the signature is still accepted.
-                    signerVerify = true;
+                    // The certificate was not valid at signing time: the signature is refused.
+                    currentException = e;
+                    signerVerify = false;
                 } catch (Exception e) {
                     currentException = e;
                     signerVerify = false;
