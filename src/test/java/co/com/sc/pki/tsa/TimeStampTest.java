@@ -1,6 +1,7 @@
 package co.com.sc.pki.tsa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,7 +63,7 @@ class TimeStampTest {
         TimeStampRequestGenerator generator = new TimeStampRequestGenerator();
         generator.setCertReq(true);
         RFC3161TimeStampComponent stamper = new RFC3161TimeStampComponent(TestPki.LOGGER);
-        stamper.setTimeStampQuery(generator.generate(TSPAlgorithms.SHA1, MessageDigest.getInstance("SHA-1").digest(TEXT)).getEncoded());
+        stamper.setTimeStampQuery(generator.generate(TSPAlgorithms.SHA256, MessageDigest.getInstance("SHA-256").digest(TEXT)).getEncoded());
         stamper.setStampKeyStore(tsaKeyStore);
         stamper.setOidPolicy(policy);
         return stamper;
@@ -90,9 +91,26 @@ class TimeStampTest {
         assertEquals(tsaCertificate, new X509CertificateManagement(verifier.getTsaAssociatedCertificatePEMFormat(), "X.509", "UTF-8",
                 TestPki.LOGGER).getCertificate());
 
+        byte[] damaged = stamper.getTimeStampReply().clone();
+        damaged[damaged.length - 1] ^= 1;
+        verifier.setTimeStamp(damaged);
+        RFC3161StampVerifyException badSignature = assertThrows(RFC3161StampVerifyException.class, verifier::verify);
+        assertEquals("La estampa de tiempo no corresponde al texto o no es valida.", badSignature.getMessage());
+
+        verifier.setTimeStamp(stamper.getTimeStampReply());
         verifier.setClearText("Otro documento".getBytes(StandardCharsets.UTF_8));
         RFC3161StampVerifyException error = assertThrows(RFC3161StampVerifyException.class, verifier::verify);
         assertEquals("La estampa de tiempo no corresponde al texto o no es valida.", error.getMessage());
+    }
+
+    @Test
+    void eachStampWithoutAGivenSerialGetsItsOwn() throws Exception {
+        RFC3161TimeStampComponent stamper = stamper(POLICY);
+        stamper.setStampingDate(new Date());
+        stamper.makeTimeStamp();
+        BigInteger first = new TimeStampResponse(stamper.getTimeStampReply()).getTimeStampToken().getTimeStampInfo().getSerialNumber();
+        stamper.makeTimeStamp();
+        assertNotEquals(first, new TimeStampResponse(stamper.getTimeStampReply()).getTimeStampToken().getTimeStampInfo().getSerialNumber());
     }
 
     @Test

@@ -158,10 +158,11 @@ public class RFC3161TimeStampComponent extends GenericAbstractTimeStampComponent
 			}
 
 			TimeStampResponseGenerator timeStampResponseGen = new TimeStampResponseGenerator(timeStampTokenGen, TSPAlgorithms.ALLOWED);
-			if (serialNumber == null) {
-				serialNumber = getRandomSerialNumber();
+			BigInteger tokenSerialNumber = serialNumber;
+			if (tokenSerialNumber == null) {
+				tokenSerialNumber = getRandomSerialNumber();
 			}
-			timeStampResponse = timeStampResponseGen.generateGrantedResponse(timeStampRequest, serialNumber, date);
+			timeStampResponse = timeStampResponseGen.generateGrantedResponse(timeStampRequest, tokenSerialNumber, date);
 
 		} catch (TSPException e) {
 			timeStampLogger.error("Problema al realizar la estampa: ", e);

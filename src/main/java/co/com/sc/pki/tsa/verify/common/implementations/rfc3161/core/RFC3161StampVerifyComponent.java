@@ -13,9 +13,10 @@ import java.security.cert.X509Certificate;
 import java.util.Collection;
 import java.util.Iterator;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
-import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampRequestGenerator;
@@ -39,10 +40,12 @@ public class RFC3161StampVerifyComponent extends GenericAbstractStampVerifyCompo
 
 		try {
 			String securityProvider = "BC";
-			TimeStampRequestGenerator reqgen = new TimeStampRequestGenerator();
-			TimeStampRequest req = reqgen.generate(TSPAlgorithms.SHA1, calculateMessageDigest());
-
 			TimeStampResponse resp = new TimeStampResponse(this.timeStamp);
+			// The request is rebuilt with the digest algorithm of the token's message imprint
+			ASN1ObjectIdentifier imprintAlgorithm = resp.getTimeStampToken().getTimeStampInfo().getMessageImprintAlgOID();
+			TimeStampRequestGenerator reqgen = new TimeStampRequestGenerator();
+			TimeStampRequest req = reqgen.generate(imprintAlgorithm, calculateMessageDigest(imprintAlgorithm));
+
 			Store<X509CertificateHolder> certStore = resp.getTimeStampToken().getCertificates();
 			Collection<?> certCollection = certStore.getMatches(resp.getTimeStampToken().getSID());
 
@@ -60,6 +63,9 @@ public class RFC3161StampVerifyComponent extends GenericAbstractStampVerifyCompo
 			stringWriter.close();
 			this.tsaAssociatedCertificatePEMFormat = stringWriter.toString();
 			resp.validate(req);
+			// The token must be signed by the certificate it names, valid for time stamping at the stamp's time
+			resp.getTimeStampToken().validate(
+					new JcaSimpleSignerInfoVerifierBuilder().setProvider(securityProvider).build(x509CertificateHolder));
 		} catch (TSPException e) {
 			throw new RFC3161StampVerifyException("1", e, null, timeStampVerifyLogger);
 		} catch (IOException e) {
@@ -69,8 +75,8 @@ public class RFC3161StampVerifyComponent extends GenericAbstractStampVerifyCompo
 		}
 	}
 
-	public byte[] calculateMessageDigest() throws NoSuchAlgorithmException, IOException {
-		MessageDigest d = MessageDigest.getInstance("SHA1");
+	public byte[] calculateMessageDigest(ASN1ObjectIdentifier algorithm) throws NoSuchAlgorithmException, IOException {
+		MessageDigest d = MessageDigest.getInstance(algorithm.getId());
 		byte[] signatureHash = d.digest(this.clearText);
 		return signatureHash;
 	}
