@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
+import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -15,9 +17,14 @@ import java.util.List;
 import org.bouncycastle.bcpg.ArmoredOutputStream;
 import org.bouncycastle.bcpg.HashAlgorithmTags;
 import org.bouncycastle.openpgp.PGPEncryptedData;
+import org.bouncycastle.openpgp.PGPEncryptedDataGenerator;
 import org.bouncycastle.openpgp.PGPKeyRingGenerator;
+import org.bouncycastle.openpgp.PGPLiteralData;
+import org.bouncycastle.openpgp.PGPLiteralDataGenerator;
 import org.bouncycastle.openpgp.PGPPublicKey;
 import org.bouncycastle.openpgp.PGPSignature;
+import org.bouncycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import org.bouncycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPContentSignerBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPDigestCalculatorProviderBuilder;
 import org.bouncycastle.openpgp.operator.jcajce.JcaPGPKeyPair;
@@ -163,5 +170,26 @@ class CipherTest {
         cipher.setKeyStore(pgpKeyStore(pgpKeyRing("Luis <luis@sc.co>", "frase".toCharArray()), "frase"));
         BaseKeyStoreException error = assertThrows(BaseKeyStoreException.class, () -> cipher.decrypt(encrypted));
         assertEquals("No existe una llave privada PGP para el mensaje.", error.getMessage());
+    }
+
+    @Test
+    void pgpMessageWithoutIntegrityProtectionIsRefused() throws Exception {
+        PGPKeyRingGenerator ana = pgpKeyRing("Ana <ana@sc.co>", "frase".toCharArray());
+        PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
+                new BcPGPDataEncryptorBuilder(PGPEncryptedData.AES_256).setWithIntegrityPacket(false).setSecureRandom(new SecureRandom()));
+        generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(ana.generatePublicKeyRing().getPublicKey()));
+        ByteArrayOutputStream message = new ByteArrayOutputStream();
+        try (OutputStream encrypted = generator.open(message, new byte[1 << 16]);
+                OutputStream literal = new PGPLiteralDataGenerator().open(encrypted, PGPLiteralData.BINARY, PGPLiteralData.CONSOLE,
+                        new Date(), new byte[1 << 16])) {
+            literal.write(TEXT);
+        }
+
+        AsymmetricCipherManagementPGP cipher = new AsymmetricCipherManagementPGP(TestPki.LOGGER,
+                AsymmetricCipherManagementPGP._ALGORITHM_AES256_CBC);
+        cipher.setKeyStore(pgpKeyStore(ana, "frase"));
+        AsymmetricCipherManagementException error = assertThrows(AsymmetricCipherManagementException.class,
+                () -> cipher.decrypt(message.toByteArray()));
+        assertEquals("El mensaje PGP no supero la verificacion de integridad.", error.getMessage());
     }
 }

@@ -115,10 +115,9 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
             } else {    
                 throw new AsymmetricCipherManagementException("031",new PGPException(_PGP_EXCEPTION_UNKNOW_FORMAT),null,this.cipherLogger);
             }     
-            if (this.keyStore.getPgpPublicKeyEncryptedData().isIntegrityProtected()) {    
-                if (!this.keyStore.getPgpPublicKeyEncryptedData().verify()) {    
-                    throw new AsymmetricCipherManagementException("032",new PGPException(_PGP_EXCEPTION_INTEGRITY_CHECK_FAIL),null,this.cipherLogger);
-                }    
+            if (!this.keyStore.getPgpPublicKeyEncryptedData().isIntegrityProtected()
+                    || !this.keyStore.getPgpPublicKeyEncryptedData().verify()) {    
+                throw new AsymmetricCipherManagementException("032",new PGPException(_PGP_EXCEPTION_INTEGRITY_CHECK_FAIL),null,this.cipherLogger);
             } 
         }catch(SCGenericException e){
             throw e;
@@ -160,7 +159,7 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
             out = new ArmoredOutputStream(out);
 
             BcPGPDataEncryptorBuilder dataEncryptor = new BcPGPDataEncryptorBuilder(this.getEncryptorBuilder());    
-            dataEncryptor.setWithIntegrityPacket(false);                        
+            dataEncryptor.setWithIntegrityPacket(true);                        
             dataEncryptor.setSecureRandom(new SecureRandom());
             PGPEncryptedDataGenerator encryptedDataGenerator = new PGPEncryptedDataGenerator(dataEncryptor);
             for (PGPPublicKey certificate : this.certificates) {    
