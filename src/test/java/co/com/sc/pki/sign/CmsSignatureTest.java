@@ -18,6 +18,7 @@ import java.util.Map;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
@@ -131,12 +132,13 @@ class CmsSignatureTest {
 
     @Test
     void externalSignatureCarriesTheGivenDigest() throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-1").digest(TEXT);
+        byte[] digest = MessageDigest.getInstance("SHA-256").digest(TEXT);
         PKCS7SignComponent signer = signer(ana, false, false);
         signer.setSignAttributes(Map.of(PKCS7SignComponent._ATTRIBUTE_FLAG_EXTERNAL_SIGNATURE, "true"));
         byte[] sign = sign(signer, digest, digest, null);
 
         SignerInformation info = new CMSSignedData(sign).getSignerInfos().getSigners().iterator().next();
+        assertEquals(NISTObjectIdentifiers.id_sha256.getId(), info.getDigestAlgOID());
         assertArrayEquals(digest, ASN1OctetString.getInstance(
                 info.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
         assertEquals(ana.getDigitalCertificate(), verify(sign, TEXT).getAssociatedCertificates().get(0).getCertificate());

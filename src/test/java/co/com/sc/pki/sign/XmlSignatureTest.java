@@ -47,7 +47,6 @@ class XmlSignatureTest {
         NodeList signatures = document.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         assertEquals(1, signatures.getLength());
         DOMValidateContext context = new DOMValidateContext(KeySelector.singletonKeySelector(key), signatures.item(0));
-        context.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE);
         NodeList signedProperties = document.getElementsByTagNameNS("*", "SignedProperties");
         for (int i = 0; i < signedProperties.getLength(); i++) {
             context.setIdAttributeNS((Element) signedProperties.item(i), null, "Id");

@@ -404,7 +404,7 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
     signAttributes.put(_ATTRIBUTE_FLAG_ORIGINAL_FILE_NAME, "false");
     signAttributes.put(_ATTRIBUTE_VALUE_ORIGINAL_FILE_NAME, "EvidenciaDigital.txt");
     signAttributes.put(_ATTRIBUTE_FLAG_DATE_TIME_SIGN, "true");
-    signAttributes.put(_SIGNATURE_ALGORITHM_VALUE, "SHA1withRSA");
+    signAttributes.put(_SIGNATURE_ALGORITHM_VALUE, "SHA256withRSA");
     signAttributes.put(_ATTRIBUTE_FLAG_EXTERNAL_SIGNATURE, "false");
 
     defaultSignAttributes.put(_SECURITY_PROVIDER_VALUE, "BC");
@@ -412,7 +412,7 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
     defaultSignAttributes.put(_ATTRIBUTE_FLAG_ORIGINAL_FILE_NAME, "false");
     defaultSignAttributes.put(_ATTRIBUTE_VALUE_ORIGINAL_FILE_NAME, "EvidenciaDigital.txt");
     defaultSignAttributes.put(_ATTRIBUTE_FLAG_DATE_TIME_SIGN, "true");
-    defaultSignAttributes.put(_SIGNATURE_ALGORITHM_VALUE, "SHA1withRSA");
+    defaultSignAttributes.put(_SIGNATURE_ALGORITHM_VALUE, "SHA256withRSA");
     defaultSignAttributes.put(_ATTRIBUTE_FLAG_EXTERNAL_SIGNATURE, "false");
 
   }

@@ -233,7 +233,7 @@ public class XMLEnvelopedSignComponent extends GenericAbstractSignComponent{
 
 			CanonicalizationMethod canonicalizationMethod = xmlSignatureFactory.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE_WITH_COMMENTS, (C14NMethodParameterSpec) null);
 			
-			SignatureMethod signatureMethod = xmlSignatureFactory.newSignatureMethod(SignatureMethod.RSA_SHA1, null);
+			SignatureMethod signatureMethod = xmlSignatureFactory.newSignatureMethod(SignatureMethod.RSA_SHA256, null);
 			
 			List<Reference> references = Collections.singletonList(reference);
 			
@@ -241,10 +241,10 @@ public class XMLEnvelopedSignComponent extends GenericAbstractSignComponent{
 			
 		} catch (NoSuchAlgorithmException ex) {
 			
-			throw new XMLEnvelopedException("6", ex, new String[]{SignatureMethod.RSA_SHA1}, this.signLogger);
+			throw new XMLEnvelopedException("6", ex, new String[]{SignatureMethod.RSA_SHA256}, this.signLogger);
 		} catch (InvalidAlgorithmParameterException ex) {
 			
-			throw new XMLEnvelopedException("7", ex, new String[]{SignatureMethod.RSA_SHA1}, this.signLogger);
+			throw new XMLEnvelopedException("7", ex, new String[]{SignatureMethod.RSA_SHA256}, this.signLogger);
 		} catch (Exception ex) {
 			
 			throw new XMLEnvelopedException("0", ex, null, this.signLogger);
@@ -257,7 +257,7 @@ public class XMLEnvelopedSignComponent extends GenericAbstractSignComponent{
 			
 			String uri = this.uriToSign;
 			
-			DigestMethod digestMethod = xmlSignatureFactory.newDigestMethod(DigestMethod.SHA1, null);
+			DigestMethod digestMethod = xmlSignatureFactory.newDigestMethod(DigestMethod.SHA256, null);
 			
 			List<Transform> transforms = new ArrayList<Transform>();
 			
@@ -283,10 +283,10 @@ public class XMLEnvelopedSignComponent extends GenericAbstractSignComponent{
 			
 		} catch (NoSuchAlgorithmException ex) {
 			
-			throw new XMLEnvelopedException("4", ex, new String[]{DigestMethod.SHA1}, this.signLogger);
+			throw new XMLEnvelopedException("4", ex, new String[]{DigestMethod.SHA256}, this.signLogger);
 		} catch (InvalidAlgorithmParameterException ex) {
 			
-			throw new XMLEnvelopedException("5", ex, new String[]{DigestMethod.SHA1}, this.signLogger);
+			throw new XMLEnvelopedException("5", ex, new String[]{DigestMethod.SHA256}, this.signLogger);
 		} catch (Exception ex) {
 			
 			throw new XMLEnvelopedException("0", ex, null, this.signLogger);
