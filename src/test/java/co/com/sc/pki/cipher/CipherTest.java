@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.SecureRandom;
@@ -74,6 +75,15 @@ class CipherTest {
         byte[] encrypted = encryptStream(cbc, TEXT);
         assertEquals(48, encrypted.length);
         assertArrayEquals(TEXT, cbc.decrypt(encrypted));
+
+        // PKCS7Padding is served by BouncyCastle, whose update gives nothing for a read shorter than a block
+        BasicCipherManagement bc = new BasicCipherManagement(TestPki.LOGGER, BasicCipherManagement._ALGORITHM_AES,
+                BasicCipherManagement._MODE_CBC, BasicCipherManagement._PADDING_PKCS7Padding);
+        bc.setKeys(cbc.getKeys());
+        bc.setInitializationVector(Base64.getEncoder().encodeToString(new byte[16]));
+        ByteArrayOutputStream clear = new ByteArrayOutputStream();
+        bc.decrypt(new SequenceInputStream(new ByteArrayInputStream(encrypted, 0, 5), new ByteArrayInputStream(encrypted, 5, 43)), clear);
+        assertArrayEquals(TEXT, clear.toByteArray());
     }
 
     @Test
@@ -113,6 +123,18 @@ class CipherTest {
     }
 
     @Test
+    void cmsEnvelopeForKeyTransportAgreementOrWrapEnginesUsesAContentCipher() throws Exception {
+        KEYPAIRKeyStoreComponent ana = TestPki.keyStore("Ana");
+        for (String engine : new String[] { AsymmetricCipherManagement._ALGORITHM_RSA, AsymmetricCipherManagement._ALGORITHM_ECDH_SHA1KDF,
+                AsymmetricCipherManagement._ALGORITHM_ECMQV_SHA1KDF, AsymmetricCipherManagement._ALGORITHM_AES256_WRAP }) {
+            AsymmetricCipherManagementBouncy cipher = new AsymmetricCipherManagementBouncy(TestPki.LOGGER, engine);
+            cipher.setKeys(List.of(TestPki.pem(ana.getDigitalCertificate())));
+            cipher.setKeyStore(ana);
+            assertArrayEquals(TEXT, cipher.decrypt(cipher.encrypt(TEXT)), engine);
+        }
+    }
+
+    @Test
     void rsaEncryptsWithCertificateOrRawKeyAndDecryptsWithKeyStore() throws Exception {
         KEYPAIRKeyStoreComponent ana = TestPki.keyStore("Ana");
         AsymmetricCipherManagementRSA cipher = new AsymmetricCipherManagementRSA(TestPki.LOGGER, "RSA");
@@ -125,6 +147,12 @@ class CipherTest {
         AsymmetricCipherManagementException error = assertThrows(AsymmetricCipherManagementException.class,
                 () -> encryptStream(cipher, TEXT));
         assertEquals("El cifrado de streams no esta implementado para RSA.", error.getMessage());
+
+        AsymmetricCipherManagementRSA rawOnly = new AsymmetricCipherManagementRSA(TestPki.LOGGER, "RSA");
+        rawOnly.setRawPublicKeys(List.of(Base64.getEncoder().encodeToString(ana.getDigitalCertificate().getPublicKey().getEncoded())));
+        AsymmetricCipherManagementException tooLong = assertThrows(AsymmetricCipherManagementException.class,
+                () -> rawOnly.encryptRawPublicKey(new byte[300]));
+        assertEquals("Tamano de bloque invalido cifrando con RSA.", tooLong.getMessage());
     }
 
     private static PGPKeyRingGenerator pgpKeyRing(String user, char[] passPhrase) throws Exception {

@@ -17,8 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.IOUtils;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSAlgorithm;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
@@ -257,41 +255,43 @@ public abstract class AsymmetricCipherManagement extends GenericAbstractCipherCo
 
 	private JceCMSContentEncryptorBuilder getEncryptorBuilder() throws SCGenericException {
 		JceCMSContentEncryptorBuilder encryptorBuilder = null;
+		// The content is encrypted with a content cipher: a key wrap engine uses the CBC mode of its cipher, and
+		// the key transport (RSA) or key agreement (ECDH, ECMQV) engines use the default content cipher
 		try {
 			if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_AES128_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_AES128_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_AES192_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES192_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_AES192_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES192_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES192_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_AES256_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_AES256_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES256_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAMELLIA128_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA128_CBC);
 			}else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAMELLIA128_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA128_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA128_CBC);
 			}else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAMELLIA192_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA192_CBC);
 			}else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAMELLIA192_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA192_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA192_CBC);
 			}else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAMELLIA256_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA256_CBC);
 			}else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAMELLIA256_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA256_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAMELLIA256_CBC);
 			}else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_CAST5_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.CAST5_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_DES_EDE3_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_DES_EDE3_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_ECDH_SHA1KDF)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.ECDH_SHA1KDF);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_ECMQV_SHA1KDF)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.ECMQV_SHA1KDF);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_IDEA_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.IDEA_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_RC2_CBC)) {
@@ -299,10 +299,9 @@ public abstract class AsymmetricCipherManagement extends GenericAbstractCipherCo
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_SEED_CBC)) {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.SEED_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_SEED_WRAP)) {
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.SEED_WRAP);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.SEED_CBC);
 			} else if (encryptionEngine.equals(AsymmetricCipherManagement._ALGORITHM_RSA)) {
-				ASN1ObjectIdentifier rsaASN1ObjectIdentifier = new ASN1ObjectIdentifier(PKCSObjectIdentifiers.rsaEncryption.getId());
-				encryptorBuilder = new JceCMSContentEncryptorBuilder(rsaASN1ObjectIdentifier);
+				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
 			} else {
 				encryptorBuilder = new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC);
 			}

@@ -93,7 +93,7 @@ public class AsymmetricCipherManagementRSA extends GenericAbstractCipherComponen
       Cipher cipher = Cipher.getInstance(_SETUP_TRANSFORMATION);
 
       // Validamos que exista un certificado
-      if (certificates.isEmpty()) {
+      if (certificates == null || certificates.isEmpty()) {
         throw new AsymmetricCipherManagementException("018", new Exception("Llave de desciframiento invAlida"), null,
             cipherLogger);
       }
@@ -142,7 +142,7 @@ public class AsymmetricCipherManagementRSA extends GenericAbstractCipherComponen
       Cipher cipher = Cipher.getInstance(_SETUP_TRANSFORMATION);
 
       // Validamos que exista una llave publica
-      if (rawPublicKeys.isEmpty()) {
+      if (rawPublicKeys == null || rawPublicKeys.isEmpty()) {
         throw new AsymmetricCipherManagementException("018", new Exception("Llave de desciframiento invAlida"), null,
             cipherLogger);
       }
@@ -162,15 +162,15 @@ public class AsymmetricCipherManagementRSA extends GenericAbstractCipherComponen
       throw new AsymmetricCipherManagementException("014", exception, parameters, cipherLogger);
     }
     catch (InvalidKeyException exception) {
-      String[] parameters = {certificates.get(0).getCertificateSubject()};
+      String[] parameters = {rawPublicKeys.get(0).getAlgorithm()};
       throw new AsymmetricCipherManagementException("015", exception, parameters, cipherLogger);
     }
     catch (IllegalBlockSizeException exception) {
-      String[] parameters = {certificates.get(0).getCertificateSubject()};
+      String[] parameters = {rawPublicKeys.get(0).getAlgorithm()};
       throw new AsymmetricCipherManagementException("016", exception, parameters, cipherLogger);
     }
     catch (BadPaddingException exception) {
-      String[] parameters = {certificates.get(0).getCertificateSubject()};
+      String[] parameters = {rawPublicKeys.get(0).getAlgorithm()};
       throw new AsymmetricCipherManagementException("017", exception, parameters, cipherLogger);
     }
   }

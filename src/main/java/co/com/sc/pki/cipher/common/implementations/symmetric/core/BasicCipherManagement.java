@@ -166,8 +166,12 @@ public class BasicCipherManagement extends GenericAbstractCipherComponent {
       byte[] buffer = new byte[4096];
       // Cargamos el archivo
       int bytesReaded;
-      while ((bytesReaded = in.read(buffer)) != -1)
-        out.write(this.currentCipher.update(buffer, 0, bytesReaded));
+      while ((bytesReaded = in.read(buffer)) != -1) {
+        // A read shorter than a block may give no output yet (null)
+        byte[] decrypted = this.currentCipher.update(buffer, 0, bytesReaded);
+        if (decrypted != null)
+          out.write(decrypted);
+      }
       // Cortamos la carga
       out.write(this.currentCipher.doFinal());
       // Vaciamos la salida
