@@ -25,6 +25,7 @@ import java.util.TimeZone;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.CRLNumber;
 import org.bouncycastle.asn1.x509.CRLReason;
@@ -56,7 +57,7 @@ import co.com.sc.pki.crlmanagement.common.implementations.x509.exception.X509CRL
 class CertificateTest {
 
     private static final String CDP = "http://crl.sc.co/intermedia.crl";
-    private static final String OCSP = "http://ocsp.sc.co/";
+    private static final String OCSP = "http://validacion.sc.co/";
 
     private static KeyPair rootKeys;
     private static KeyPair caKeys;
@@ -84,10 +85,13 @@ class CertificateTest {
                 Extension.subjectKeyIdentifier, false, new SubjectKeyIdentifier(new byte[] { 1, 2, 3, 4 }),
                 Extension.cRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
                         new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, CDP))), null, null) }),
-                Extension.authorityInfoAccess, false, new AuthorityInformationAccess(AccessDescription.id_ad_ocsp,
-                        new GeneralName(GeneralName.uniformResourceIdentifier, OCSP)));
+                Extension.authorityInfoAccess, false, new AuthorityInformationAccess(new AccessDescription[] {
+                        new AccessDescription(AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier, OCSP)),
+                        new AccessDescription(AccessDescription.id_ad_caIssuers,
+                                new GeneralName(GeneralName.uniformResourceIdentifier, "http://certificados.sc.co/intermedia.cer")) }));
         revoked = TestPki.certificate("CN=Luis,O=SC", userKeys.getPublic(), "CN=Intermedia,O=SC", caKeys.getPrivate(), 101,
-                new Date(now.getTime() - TestPki.DAY), new Date(now.getTime() + 30 * TestPki.DAY));
+                new Date(now.getTime() - TestPki.DAY), new Date(now.getTime() + 30 * TestPki.DAY),
+                Extension.authorityKeyIdentifier, false, new AuthorityKeyIdentifier(new byte[] { 5, 6, 7, 8 }));
         expired = TestPki.certificate("CN=Vencido,O=SC", userKeys.getPublic(), "CN=Intermedia,O=SC", caKeys.getPrivate(), 102,
                 new Date(now.getTime() - 30 * TestPki.DAY), new Date(now.getTime() - TestPki.DAY));
         crl = crl(new Date(now.getTime() + 7 * TestPki.DAY), caKeys);
@@ -119,10 +123,11 @@ class CertificateTest {
         assertEquals(BigInteger.valueOf(100), ana.getCertificateSerialNumber());
         assertEquals(user.getNotBefore(), ana.getCertificateNotBefore());
         assertEquals(user.getNotAfter(), ana.getCertificateNotAfter());
+        assertTrue(ana.getCertificatePEM().startsWith("-----BEGIN CERTIFICATE-----"));
         assertEquals(user, new X509CertificateManagement(ana.getCertificatePEM(), "X.509", "UTF-8", TestPki.LOGGER).getCertificate());
         assertEquals(Hex.toHexString(MessageDigest.getInstance("SHA-1").digest(user.getEncoded())), ana.getCertificateThumbprint());
         assertEquals(user.getPublicKey(), ana.getCertificatePublicKey());
-        assertEquals("01020304", ana.getCertificateAuthorityKeyIdentifier());
+        assertEquals("05060708", new X509CertificateManagement(revoked, TestPki.LOGGER).getCertificateAuthorityKeyIdentifier());
         assertEquals(List.of(CDP), ana.getCertificateCDPs());
         assertEquals(OCSP, ana.getCertificateOcspUrl());
 
@@ -192,6 +197,7 @@ class CertificateTest {
         assertEquals(crl.getThisUpdate(), management.getCRLNotBefore());
         assertEquals(crl.getNextUpdate(), management.getCRLNotAfter());
         assertEquals("7", management.getCRLSerial());
+        assertTrue(management.getCRLPEM().startsWith("-----BEGIN X509 CRL-----"));
         assertEquals(crl, new X509CRLManagement(management.getCRLPEM(), "X.509", "UTF-8", TestPki.LOGGER).getCRL());
 
         management.verificarVigencia();

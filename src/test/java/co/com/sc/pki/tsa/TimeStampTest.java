@@ -88,6 +88,7 @@ class TimeStampTest {
         verifier.setClearText(TEXT);
         verifier.verify();
         assertEquals(tsaCertificate, verifier.getTsaAssociatedCertificateJavaCertificateObjectFormat());
+        assertTrue(verifier.getTsaAssociatedCertificatePEMFormat().startsWith("-----BEGIN CERTIFICATE-----"));
         assertEquals(tsaCertificate, new X509CertificateManagement(verifier.getTsaAssociatedCertificatePEMFormat(), "X.509", "UTF-8",
                 TestPki.LOGGER).getCertificate());
 

@@ -62,13 +62,14 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.DLSequence;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
-import org.bouncycastle.asn1.x509.SubjectKeyIdentifier;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.CertificateID;
@@ -602,7 +603,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 			//Obtener el certificado como String en formato PEM
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			PemWriter pemWriter = new PemWriter(new OutputStreamWriter(baos));
-			pemWriter.writeObject(new PemObject(this.certificate.getType(), ((X509Certificate)this.certificate).getEncoded()));
+			pemWriter.writeObject(new PemObject("CERTIFICATE", ((X509Certificate)this.certificate).getEncoded()));
 			pemWriter.close();
 			String out = new String(baos.toByteArray(), "UTF-8");
 			return out;
@@ -684,11 +685,11 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 		ASN1InputStream asn1InputStream2 = null;
 		try
 		{
-			byte[] id = ((X509Certificate)this.certificate).getExtensionValue("2.5.29.14");
+			byte[] id = ((X509Certificate)this.certificate).getExtensionValue("2.5.29.35");
 			asn1InputStream1 = new ASN1InputStream(new ByteArrayInputStream(id));
 			ASN1OctetString str = ASN1OctetString.getInstance(asn1InputStream1.readObject());
 			asn1InputStream2 = new ASN1InputStream(new ByteArrayInputStream(str.getOctets()));
-			SubjectKeyIdentifier keyId = SubjectKeyIdentifier.getInstance(asn1InputStream2.readObject());
+			AuthorityKeyIdentifier keyId = AuthorityKeyIdentifier.getInstance(asn1InputStream2.readObject());
 			return this.bytesToHexString(keyId.getKeyIdentifier());
 		}
 		catch (IOException e) 
@@ -965,7 +966,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 				
 				for(int i = 0; i<dlSequence.size(); i++) {
 					ASN1Encodable asn1Encodable = dlSequence.getObjectAt(i);
-					if(asn1Encodable instanceof DLSequence) {
+					if(asn1Encodable instanceof DLSequence && AccessDescription.id_ad_ocsp.equals(((DLSequence) asn1Encodable).getObjectAt(0))) {
 						//El siguiente nivel en la estructura contiene el valor de la url
 						baseUrl = this.getCertificateOcspUrlHelper((DLSequence) asn1Encodable);
 						

@@ -213,7 +213,7 @@ public class X509CRLManagement extends GenericAbstractCRLManagement {
 		try {
 			StringWriter stringWriter = new StringWriter();
 			PemWriter pemWriter = new PemWriter( stringWriter );
-			pemWriter.writeObject( new PemObject( this.crl.getType(), ((X509CRL) this.crl).getEncoded() ) );
+			pemWriter.writeObject( new PemObject( "X509 CRL", ((X509CRL) this.crl).getEncoded() ) );
 			pemWriter.close();
 			stringWriter.close();
 			return stringWriter.toString();

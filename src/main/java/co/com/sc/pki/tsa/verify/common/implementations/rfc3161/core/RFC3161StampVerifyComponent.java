@@ -57,7 +57,7 @@ public class RFC3161StampVerifyComponent extends GenericAbstractStampVerifyCompo
 
 			StringWriter stringWriter = new StringWriter();
 			PemWriter pemWriter = new PemWriter(stringWriter);
-			pemWriter.writeObject(new PemObject(this.tsaAssociatedCertificateJavaCertificateObjectFormat.getType(),
+			pemWriter.writeObject(new PemObject("CERTIFICATE",
 					((X509Certificate) tsaAssociatedCertificateJavaCertificateObjectFormat).getEncoded()));
 			pemWriter.close();
 			stringWriter.close();
