@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FilenameFilter;
 import java.io.StringReader;
 import java.security.KeyPair;
 import java.security.cert.Certificate;
@@ -31,7 +33,11 @@ class KeyStoreTest {
 
     @Test
     void generatedKeyStoreHoldsNamedCertificateAndCsr() throws Exception {
+        File temporary = new File(System.getProperty("java.io.tmpdir"));
+        FilenameFilter keyStoreFiles = (folder, name) -> name.startsWith("keys") && name.endsWith(".jks");
+        int before = temporary.list(keyStoreFiles).length;
         KEYPAIRKeyStoreComponent keyStore = TestPki.keyStore("Ana");
+        assertEquals(before, temporary.list(keyStoreFiles).length, "temporary key store files");
 
         X509Certificate certificate = keyStore.getDigitalCertificate();
         assertEquals(Set.of("CN=Ana", "O=SC"), Set.of(certificate.getSubjectX500Principal().getName("RFC1779").split(", ")));

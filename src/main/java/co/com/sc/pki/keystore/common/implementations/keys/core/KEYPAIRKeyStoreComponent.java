@@ -85,6 +85,9 @@ public class KEYPAIRKeyStoreComponent extends GenericAbstractKeyStoreComponent {
 				this.keyStoreBytes = Files.readAllBytes(newJks.toPath());
 			}  catch ( IOException  | GeneralSecurityException e) {
 				throw new KEYPAIRKeyStoreException("0", e, null, this.keyStoreLogger);
+			} finally {
+				// The file holds the private key: it is only needed to read the store's bytes
+				newJks.delete();
 			}
 		}catch (IOException e) {
 			throw new KEYPAIRKeyStoreException("1", e, null, this.keyStoreLogger);

@@ -30,6 +30,7 @@ import java.util.Vector;
 
 import javax.security.auth.login.FailedLoginException;
 import javax.security.auth.login.LoginException;
+import org.apache.commons.io.IOUtils;
 
 import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
@@ -92,12 +93,13 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                     new KeyStore.CallbackHandlerProtection(callbackHandler));
             keyStore = ksBuilder.getKeyStore();
         } catch (KeyStoreException e) {
-            if (e.getCause().getCause().getClass()
-                    .equals(FailedLoginException.class)) {
+            // The builder wraps the load's error, which may carry no cause of its own
+            Class<?> causeClass = (e.getCause() == null || e.getCause().getCause() == null) ? null
+                    : e.getCause().getCause().getClass();
+            if (FailedLoginException.class.equals(causeClass)) {
                 throw new BadPasswordException("4", e,
                         new String[] { keyStoreType }, keyStoreLogger);
-            } else if (e.getCause().getCause().getClass()
-                    .equals(LoginException.class)) {
+            } else if (LoginException.class.equals(causeClass)) {
                 SCGenericException currentException = new PKCS11JKSKeyStoreException(
                         "0", e, null, keyStoreLogger);
                 if (currentException.getFullStackTrace().indexOf(_PIN_BLOCKED) != -1) {
@@ -119,14 +121,17 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                                 .info("Reintendo el proceso de firma digital.");
                         retry = true;
                         logout();
-                        load();
+                        try {
+                            load();
+                        } finally {
+                            retry = false;
+                        }
                     }
                 } else {
                     throw new ActionCanceledByUserException("9", e,
                             new String[] { keyStoreType }, keyStoreLogger);
                 }
-            } else if (e.getCause().getCause().getClass()
-                    .equals(NoSuchAlgorithmException.class)) {
+            } else if (NoSuchAlgorithmException.class.equals(causeClass)) {
                 String osVersionData = null;
                 try {
                     osVersionData = System.getProperty("sun.arch.data.model");
@@ -161,7 +166,11 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                 keyStoreLogger.info("Reintendo el proceso de firma digital.");
                 retry = true;
                 logout();
-                load();
+                try {
+                    load();
+                } finally {
+                    retry = false;
+                }
             }
         }
     }
@@ -328,6 +337,10 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                 outStream.close();
             } catch (Exception e) {
                 result = false;
+                IOUtils.closeQuietly(inStream);
+                IOUtils.closeQuietly(outStream);
+                // A partial copy would be taken for the library by the next call
+                currentFileTarget.delete();
             }
         }
         return result;

@@ -64,12 +64,13 @@ public class PKCS11JKSKeyStoreComponentContingency extends GenericAbstractKeySto
                     new KeyStore.CallbackHandlerProtection(callbackHandler));
             keyStore = ksBuilder.getKeyStore();
         } catch (KeyStoreException e) {
-            if (e.getCause().getCause().getClass()
-                    .equals(FailedLoginException.class)) {
+            // The builder wraps the load's error, which may carry no cause of its own
+            Class<?> causeClass = (e.getCause() == null || e.getCause().getCause() == null) ? null
+                    : e.getCause().getCause().getClass();
+            if (FailedLoginException.class.equals(causeClass)) {
                 throw new BadPasswordException("4", e,
                         new String[] { keyStoreType }, keyStoreLogger);
-            } else if (e.getCause().getCause().getClass()
-                    .equals(LoginException.class)) {
+            } else if (LoginException.class.equals(causeClass)) {
                 SCGenericException currentException = new PKCS11JKSKeyStoreException(
                         "0", e, null, keyStoreLogger);
                 if (currentException.getFullStackTrace().indexOf(_PIN_BLOCKED) != -1) {

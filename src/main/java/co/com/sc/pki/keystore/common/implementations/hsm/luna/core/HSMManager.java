@@ -6,7 +6,7 @@ class HSMManager {
 
 	public static LunaTokenManager tokenManager = null;
 
-	public static void HSMLogin(String partitionPassword) {
+	public static void HSMLogin(String partitionPassword) throws Exception {
 
 		String password = partitionPassword;
 
@@ -29,7 +29,7 @@ class HSMManager {
 
 		} catch (Exception e) {
 			System.out.println("Exception - " + e.getMessage());
-			System.exit(1);
+			throw e;
 		}
 
 		try {
@@ -37,18 +37,18 @@ class HSMManager {
 			tokenManager.Login(password);
 		} catch (Exception e) {
 			System.out.println("Exception during Login - " + e.getMessage());
-
+			throw e;
 		}
 	}
 
-	public static void ShowFreeObjectSpace() {
+	public static void ShowFreeObjectSpace() throws Exception {
 		// Show Free Object Space.
 		try {
 			System.out.println("Number of Objects stored on HSM currently - " + tokenManager.getCurrentObjectCount());
 			System.out.println("Max number of objects the HSM will hold   - " + tokenManager.getMaxObjectCount());
 		} catch (Exception e) {
 			System.out.println("Exception while getting HSM free object status" + e.getMessage());
-			System.exit(1);
+			throw e;
 		}
 	}
 
