@@ -19,7 +19,6 @@ import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -143,9 +142,6 @@ public class KEYPAIRKeyStoreComponent extends GenericAbstractKeyStoreComponent {
 			
 			X500Name x500Name = new X500Name(dn.replaceAll("\\{", "").replace("}", ""));
 			
-			Signature sig = Signature.getInstance(SIG_ALG);
-			sig.initSign(keyPair.getPrivate());
-
 			PKCS10 pkcs10 = new PKCS10(keyPair.getPublic());
 			pkcs10.encodeAndSign(x500Name, keyPair.getPrivate(), SIG_ALG);
 			

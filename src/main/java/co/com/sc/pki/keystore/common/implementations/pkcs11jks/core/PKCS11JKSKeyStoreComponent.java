@@ -11,7 +11,6 @@ import co.com.sc.pki.keystore.exception.BadPasswordException;
 import co.com.sc.pki.keystore.exception.PinBlockedException;
 import co.com.sc.pki.keystore.exception.TokenNotFoundException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

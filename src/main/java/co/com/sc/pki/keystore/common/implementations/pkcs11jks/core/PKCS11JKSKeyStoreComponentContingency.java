@@ -10,7 +10,6 @@ import co.com.sc.pki.keystore.exception.BadPasswordException;
 import co.com.sc.pki.keystore.exception.PinBlockedException;
 import co.com.sc.pki.keystore.exception.TokenNotFoundException;
 
-import java.io.ByteArrayInputStream;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.Provider;
