@@ -35,9 +35,7 @@ public abstract class GenericAbstractCertificateManagement implements ICertifica
 			this.logger = logger;
 			CertificateFactory certificateFactory = CertificateFactory.getInstance(certificateType);
 			InputStream inputStream = new ByteArrayInputStream(certificate);
-			java.security.cert.Certificate currentCertificate = certificateFactory.generateCertificate(inputStream);
-
-			this.certificate = currentCertificate;
+			this.certificate = certificateFactory.generateCertificate(inputStream);
 		} catch (CertificateException e) {
 			String[] customMessages = new String[1];
 			customMessages[0] = certificateType;
@@ -54,8 +52,7 @@ public abstract class GenericAbstractCertificateManagement implements ICertifica
 			this.logger = logger;
 			CertificateFactory cf = CertificateFactory.getInstance(certificateType);
 			InputStream is = new ByteArrayInputStream(pemCertificate.getBytes(encode));
-			java.security.cert.Certificate cert = cf.generateCertificate(is);
-			this.certificate = cert;
+			this.certificate = cf.generateCertificate(is);
 		} catch (CertificateException e) {
 			String[] customMessages = new String[1];
 			customMessages[0] = certificateType;
@@ -78,9 +75,7 @@ public abstract class GenericAbstractCertificateManagement implements ICertifica
 			CertificateFactory certificateFactory = CertificateFactory.getInstance(certificateType);
 			File certificateFile = new File(certificatePath);
 			inputStream = new FileInputStream(certificateFile);
-			java.security.cert.Certificate certificate = certificateFactory.generateCertificate(inputStream);
-
-			this.certificate = certificate;
+			this.certificate = certificateFactory.generateCertificate(inputStream);
 		} catch (CertificateException e) {
 			String[] customMessages = new String[1];
 			customMessages[0] = certificateType;

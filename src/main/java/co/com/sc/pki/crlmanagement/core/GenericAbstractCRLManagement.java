@@ -49,9 +49,7 @@ public abstract class GenericAbstractCRLManagement implements ICRLManagement {
 			logger = crlManagementLogger;
 			CertificateFactory certificateFactory = CertificateFactory.getInstance(certificateType);
 			InputStream inputStream = new ByteArrayInputStream(crl);
-			CRL currentCRL = null;
-			currentCRL = (CRL) certificateFactory.generateCRL(inputStream);
-			this.crl = currentCRL;
+			this.crl = certificateFactory.generateCRL(inputStream);
 
 		} catch (CertificateException e) {
 			String customMessages[] = new String[1];
@@ -82,9 +80,7 @@ public abstract class GenericAbstractCRLManagement implements ICRLManagement {
 				CertificateFactory.getInstance(certificateType);
 			InputStream inputStream = 
 				new ByteArrayInputStream(crlPem.getBytes(encode));
-			CRL currentCRL = null;
-			currentCRL = (CRL) certificateFactory.generateCRL(inputStream);
-			crl = currentCRL;
+			crl = certificateFactory.generateCRL(inputStream);
 		} catch (CertificateException e) {
 			String customMessages[] = new String[1];
 			customMessages[0] = certificateType;
@@ -117,9 +113,7 @@ public abstract class GenericAbstractCRLManagement implements ICRLManagement {
 			CertificateFactory certificateFactory = CertificateFactory.getInstance(certificateType);
 			File crlFile = new File(crlPath);
 			inputStream = new FileInputStream(crlFile);
-			CRL currentCRL = null;
-			currentCRL = (CRL) certificateFactory.generateCRL(inputStream);
-			this.crl = currentCRL;
+			this.crl = certificateFactory.generateCRL(inputStream);
 		} catch (CertificateException e) {
 			String customMessages[] = new String[1];
 			customMessages[0] = certificateType;

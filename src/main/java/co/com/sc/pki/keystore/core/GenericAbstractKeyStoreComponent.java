@@ -86,7 +86,7 @@ public abstract class GenericAbstractKeyStoreComponent implements IGenericKeySto
 	public String getFirstKeyStoreAlias() throws BaseKeyStoreException {
 
 		try {
-			return (String) keyStore.aliases().nextElement();
+			return keyStore.aliases().nextElement();
 		} catch (KeyStoreException e) {
 			throw new BaseKeyStoreException("1", e, null, keyStoreLogger);
 		} catch (Exception e) {

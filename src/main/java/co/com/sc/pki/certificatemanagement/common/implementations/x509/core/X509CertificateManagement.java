@@ -340,8 +340,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 			}
 
 			InputStream in = (InputStream) con.getContent();
-			OCSPResp ocspResponse = new OCSPResp(this.inputStreamToByteArray(in));
-			return ocspResponse;
+			return new OCSPResp(this.inputStreamToByteArray(in));
 		}
 		catch(Exception e)
 		{
@@ -549,8 +548,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 		{
 			byte[] crldpExt = ((X509Certificate)this.certificate).getExtensionValue(CRL_DISTRIBUTION_POINT_ID);
 			if (crldpExt == null) {
-				List<String> emptyList = new ArrayList<String>();
-				return emptyList;
+				return new ArrayList<String>();
 			}
 			oAsnInStream = new ASN1InputStream(new ByteArrayInputStream(crldpExt));
 			ASN1Primitive derObjCrlDP = oAsnInStream.readObject();
@@ -605,8 +603,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 			PemWriter pemWriter = new PemWriter(new OutputStreamWriter(baos));
 			pemWriter.writeObject(new PemObject("CERTIFICATE", ((X509Certificate)this.certificate).getEncoded()));
 			pemWriter.close();
-			String out = new String(baos.toByteArray(), "UTF-8");
-			return out;
+			return new String(baos.toByteArray(), "UTF-8");
 		}
 		catch(IOException e)
 		{
@@ -829,8 +826,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 
 			// Build and verify the certification chain
 			CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "BC");
-			PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult)builder.build(pkixParams);
-			return result;
+			return (PKIXCertPathBuilderResult)builder.build(pkixParams);
 		} 
 		catch (Exception e) 
 		{	

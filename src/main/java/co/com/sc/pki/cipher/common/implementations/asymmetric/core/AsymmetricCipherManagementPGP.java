@@ -220,8 +220,7 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
             out = new ByteArrayOutputStream();
             in = new ByteArrayInputStream(source);
             this.encrypt(in, out);
-            byte[] returnBytes = out.toByteArray();
-            return returnBytes;
+            return out.toByteArray();
         }catch(SCGenericException e){
             throw e;
         }catch(Exception e){
@@ -249,8 +248,7 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
             out = new ByteArrayOutputStream();
             in = new ByteArrayInputStream(source);
             this.decrypt(in, out);
-            byte[] returnBytes = out.toByteArray();
-            return returnBytes;
+            return out.toByteArray();
         }catch(SCGenericException e){
             throw e;
         }catch(Exception e){

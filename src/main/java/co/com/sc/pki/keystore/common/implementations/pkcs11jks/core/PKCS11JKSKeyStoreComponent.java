@@ -75,7 +75,7 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
             Enumeration<String> keys = keyStoreAttributes.keys();
             while (keys.hasMoreElements()) {
                 // Obtiene las llaves y sus valores
-                currentKey = (String) keys.nextElement();
+                currentKey = keys.nextElement();
                 currentValue = keyStoreAttributes.get(currentKey);
                 pkcs11Config += currentKey + "=" + currentValue
                         + System.getProperty("line.separator");

@@ -46,7 +46,7 @@ public class PKCS11JKSKeyStoreComponentContingency extends GenericAbstractKeySto
             Enumeration<String> keys = keyStoreAttributes.keys();
             while (keys.hasMoreElements()) {
                 // Obtiene las llaves y sus valores
-                currentKey = (String) keys.nextElement();
+                currentKey = keys.nextElement();
                 currentValue = keyStoreAttributes.get(currentKey);
                 pkcs11Config += currentKey + "=" + currentValue
                         + System.getProperty("line.separator");

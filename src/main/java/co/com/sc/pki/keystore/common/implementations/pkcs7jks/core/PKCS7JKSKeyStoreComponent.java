@@ -21,7 +21,6 @@ import java.security.UnrecoverableKeyException;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
-import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -62,8 +61,7 @@ public class PKCS7JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent 
 	private void insertCertificates(final InputStream is) throws CertificateException {
 		
 		final CertificateFactory cf = CertificateFactory.getInstance("X.509");
-		final Collection certificates = cf.generateCertificates(is);
-		certificate = (Certificate[]) certificates.toArray(new Certificate[0]);
+		certificate = cf.generateCertificates(is).toArray(new Certificate[0]);
 	}
 	
 	@Override

@@ -8,8 +8,6 @@ class HSMManager {
 
 	public static void HSMLogin(String partitionPassword) throws Exception {
 
-		String password = partitionPassword;
-
 		// get the Luna Token Manager class instance.
 		tokenManager = LunaTokenManager.getInstance();
 
@@ -34,7 +32,7 @@ class HSMManager {
 
 		try {
 			// Login.
-			tokenManager.Login(password);
+			tokenManager.Login(partitionPassword);
 		} catch (Exception e) {
 			System.out.println("Exception during Login - " + e.getMessage());
 			throw e;

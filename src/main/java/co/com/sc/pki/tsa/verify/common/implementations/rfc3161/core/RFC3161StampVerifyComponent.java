@@ -77,7 +77,6 @@ public class RFC3161StampVerifyComponent extends GenericAbstractStampVerifyCompo
 
 	public byte[] calculateMessageDigest(ASN1ObjectIdentifier algorithm) throws NoSuchAlgorithmException, IOException {
 		MessageDigest d = MessageDigest.getInstance(algorithm.getId());
-		byte[] signatureHash = d.digest(this.clearText);
-		return signatureHash;
+		return d.digest(this.clearText);
 	}
 }
