@@ -53,6 +53,8 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
@@ -67,6 +69,7 @@ import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.ExtensionsGenerator;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -489,7 +492,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 	@Override
 	public String getCertificateSubject() throws SCGenericException {
 		try {
-			return ((X509Certificate)this.certificate).getSubjectX500Principal().getName("RFC1779").trim();
+			return ((X509Certificate)this.certificate).getSubjectX500Principal().getName(X500Principal.RFC1779).trim();
 		}
 		catch(Exception e)
 		{
@@ -516,7 +519,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 	public String getCertificateIssuer() throws SCGenericException {
 		try
 		{
-			return ((X509Certificate)this.certificate).getIssuerX500Principal().getName("RFC1779").trim();
+			return ((X509Certificate)this.certificate).getIssuerX500Principal().getName(X500Principal.RFC1779).trim();
 		}
 		catch(Exception e)
 		{
@@ -682,7 +685,7 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 		ASN1InputStream asn1InputStream2 = null;
 		try
 		{
-			byte[] id = ((X509Certificate)this.certificate).getExtensionValue("2.5.29.35");
+			byte[] id = ((X509Certificate)this.certificate).getExtensionValue(Extension.authorityKeyIdentifier.getId());
 			asn1InputStream1 = new ASN1InputStream(new ByteArrayInputStream(id));
 			ASN1OctetString str = ASN1OctetString.getInstance(asn1InputStream1.readObject());
 			asn1InputStream2 = new ASN1InputStream(new ByteArrayInputStream(str.getOctets()));
@@ -1009,11 +1012,11 @@ public class X509CertificateManagement extends GenericAbstractCertificateManagem
 			byte[] encoded = derTaggedObject.getEncoded();
 
 			// Etiqueta 6: uniformResourceIdentifier; se omiten la etiqueta y el byte de longitud
-			if(derTaggedObject.getTagNo() == 6) {
+			if(derTaggedObject.getTagNo() == GeneralName.uniformResourceIdentifier) {
 				int len = encoded[1];
 				return new String(encoded, 2, len);
 			} else {
-				throw new X509CertificateManagementException("40",new Exception("OCSP URL not found in the digital certificate"),null,this.logger);
+				throw new X509CertificateManagementException("40",new Exception(OCSP_URL_NOT_FOUND),null,this.logger);
 			}
 		}
 		catch(IOException e)

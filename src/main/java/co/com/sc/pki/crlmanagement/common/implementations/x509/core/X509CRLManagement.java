@@ -31,6 +31,7 @@ import javax.security.auth.x500.X500Principal;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.util.io.pem.PemObject;
 import org.bouncycastle.util.io.pem.PemWriter;
 
@@ -250,7 +251,7 @@ public class X509CRLManagement extends GenericAbstractCRLManagement {
 		try {
 			X509CRL crl = (X509CRL) this.crl;
 			// CRL Number extension
-			byte[] value = crl.getExtensionValue( "2.5.29.20" );
+			byte[] value = crl.getExtensionValue( Extension.cRLNumber.getId() );
 			if (value == null) {
 				return "";
 			}

@@ -35,6 +35,7 @@ import sun.security.pkcs11.SunPKCS11;
 import sun.security.pkcs11.wrapper.CK_C_INITIALIZE_ARGS;
 import sun.security.pkcs11.wrapper.CK_TOKEN_INFO;
 import sun.security.pkcs11.wrapper.PKCS11;
+import sun.security.pkcs11.wrapper.PKCS11Constants;
 import sun.security.pkcs11.wrapper.PKCS11Exception;
 
 public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent {
@@ -214,8 +215,7 @@ public class PKCS11JKSKeyStoreComponent extends GenericAbstractKeyStoreComponent
                 keyStoreAccessLibrariesToIgnore);
 
         CK_C_INITIALIZE_ARGS ckCInitializeArgs = new CK_C_INITIALIZE_ARGS();
-        // CKF_OS_LOCKING_OK
-        ckCInitializeArgs.flags = 2L;
+        ckCInitializeArgs.flags = PKCS11Constants.CKF_OS_LOCKING_OK;
 
         PKCS11 pkcs11 = getPKSC11(validatedLibrary, ckCInitializeArgs);
         if (pkcs11 != null) {

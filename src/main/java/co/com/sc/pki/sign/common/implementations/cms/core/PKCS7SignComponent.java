@@ -375,7 +375,7 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
       // Atributo especial para agregar la fecha y hora de la firma
 
       if (attributeFlagDateTimeSign) {
-        ASN1ObjectIdentifier dateTimeSignOID = new ASN1ObjectIdentifier("1.2.840.113549.1.9.5");
+        ASN1ObjectIdentifier dateTimeSignOID = CMSAttributes.signingTime;
         Calendar calendar = Calendar.getInstance();
         DERUTCTime dateTimeSignValue = new DERUTCTime(calendar.getTime());
         ASN1Set dateTimeSignASN1Set = new DERSet(dateTimeSignValue);

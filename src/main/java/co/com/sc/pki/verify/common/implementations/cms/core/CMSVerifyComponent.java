@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.ASN1UTCTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedDataParser;
@@ -196,7 +197,7 @@ public class CMSVerifyComponent extends GenericAbstractVerifyComponent {
 					if (attributeTable != null) {
 
 						ASN1ObjectIdentifier originalFileNameOID = new ASN1ObjectIdentifier("1.3.6.1.4.1.311.88.2.1");
-						ASN1ObjectIdentifier dateTimeSignOID = new ASN1ObjectIdentifier("1.2.840.113549.1.9.5");
+						ASN1ObjectIdentifier dateTimeSignOID = CMSAttributes.signingTime;
 
 						Attribute fileName = attributeTable.get(originalFileNameOID);
 						Attribute time = attributeTable.get(dateTimeSignOID);
