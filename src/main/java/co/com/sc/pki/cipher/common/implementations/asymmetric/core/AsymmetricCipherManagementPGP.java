@@ -158,7 +158,7 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
             out = encOut;
             out = new ArmoredOutputStream(out);
 
-            BcPGPDataEncryptorBuilder dataEncryptor = new BcPGPDataEncryptorBuilder(this.getEncryptorBuilder());    
+            BcPGPDataEncryptorBuilder dataEncryptor = new BcPGPDataEncryptorBuilder(this.getEncryptionAlgorithm());    
             dataEncryptor.setWithIntegrityPacket(true);                        
             dataEncryptor.setSecureRandom(new SecureRandom());
             PGPEncryptedDataGenerator encryptedDataGenerator = new PGPEncryptedDataGenerator(dataEncryptor);
@@ -271,11 +271,11 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
     
     @Override
     public void setKeys(List<String> keys)  throws SCGenericException{
-        PGPPublicKey currentCertificateManagement;        
+        PGPPublicKey currentPublicKey;        
         ArrayList<PGPPublicKey> currentKeyArray = new ArrayList();
         for(String certificate : keys){
-            currentCertificateManagement = this.readPublicKey(certificate);            
-            currentKeyArray.add(currentCertificateManagement);
+            currentPublicKey = this.readPublicKey(certificate);            
+            currentKeyArray.add(currentPublicKey);
         }
         this.keys = keys;
         this.certificates = currentKeyArray;
@@ -297,9 +297,9 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
     public void setCertificates(List<PGPPublicKey> certificates)  throws SCGenericException{
         String currentStringKey;        
         ArrayList<String> currentKeyArray = new ArrayList();
-        for(PGPPublicKey currentCertificateManagement : certificates){
+        for(PGPPublicKey currentPublicKey : certificates){
             try{                
-                currentStringKey = new String(currentCertificateManagement.getEncoded());
+                currentStringKey = new String(currentPublicKey.getEncoded());
                 currentKeyArray.add(currentStringKey);
             }catch(Exception e){
                 throw new AsymmetricCipherManagementException("026", e, null, this.cipherLogger);
@@ -359,33 +359,33 @@ public class AsymmetricCipherManagementPGP extends GenericAbstractCipherComponen
         }                    
     }
     
-    private int getEncryptorBuilder() throws SCGenericException{
+    private int getEncryptionAlgorithm() throws SCGenericException{
         try{
-            int encryptorBuilder;
+            int encryptionAlgorithm;
             if(this.encryptionEngine.equals(_ALGORITHM_AES128_CBC)){
-               encryptorBuilder = PGPEncryptedData.AES_128;
+               encryptionAlgorithm = PGPEncryptedData.AES_128;
             }else if(this.encryptionEngine.equals(_ALGORITHM_AES192_CBC)){
-                encryptorBuilder = PGPEncryptedData.AES_192;
+                encryptionAlgorithm = PGPEncryptedData.AES_192;
             }else if(this.encryptionEngine.equals(_ALGORITHM_AES256_CBC)){
-                encryptorBuilder = PGPEncryptedData.AES_256;
+                encryptionAlgorithm = PGPEncryptedData.AES_256;
             }else if(this.encryptionEngine.equals(_ALGORITHM_CAST5_CBC)){
-                encryptorBuilder = PGPEncryptedData.CAST5;
+                encryptionAlgorithm = PGPEncryptedData.CAST5;
             }else if(this.encryptionEngine.equals(_ALGORITHM_DES_EDE3_CBC)){
-                encryptorBuilder = PGPEncryptedData.TRIPLE_DES;
+                encryptionAlgorithm = PGPEncryptedData.TRIPLE_DES;
             }else if(this.encryptionEngine.equals(_ALGORITHM_BLOWFISH)){
-                encryptorBuilder = PGPEncryptedData.BLOWFISH;
+                encryptionAlgorithm = PGPEncryptedData.BLOWFISH;
             }else if(this.encryptionEngine.equals(_ALGORITHM_IDEA_CBC)){
-                encryptorBuilder = PGPEncryptedData.IDEA;
+                encryptionAlgorithm = PGPEncryptedData.IDEA;
             }else if(this.encryptionEngine.equals(_ALGORITHM_DES)){
-                encryptorBuilder = PGPEncryptedData.DES;
+                encryptionAlgorithm = PGPEncryptedData.DES;
             }else if(this.encryptionEngine.equals(_ALGORITHM_SAFER)){
-                encryptorBuilder = PGPEncryptedData.SAFER;
+                encryptionAlgorithm = PGPEncryptedData.SAFER;
             }else if(this.encryptionEngine.equals(_ALGORITHM_TWOFISH)){
-                encryptorBuilder = PGPEncryptedData.TWOFISH;
+                encryptionAlgorithm = PGPEncryptedData.TWOFISH;
             }else{
-                encryptorBuilder = PGPEncryptedData.TRIPLE_DES;
+                encryptionAlgorithm = PGPEncryptedData.TRIPLE_DES;
             }
-            return encryptorBuilder;
+            return encryptionAlgorithm;
         }catch(Exception e){
             throw new AsymmetricCipherManagementException("000", e, null, this.cipherLogger);
         }

@@ -139,8 +139,8 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
       );
       List<X509Certificate> x509CertificateList = new ArrayList<>();
       x509CertificateList.add(signKeyStore.getDigitalCertificate());
-      Store cetStore = new JcaCertStore(x509CertificateList);
-      cmsSignedDataGenerator.addCertificates(cetStore);
+      Store certStore = new JcaCertStore(x509CertificateList);
+      cmsSignedDataGenerator.addCertificates(certStore);
 
       CMSSignedData cmsSignedData = cmsSignedDataGenerator.generate(
         new CMSAbsentContent(),
@@ -179,7 +179,7 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
 
     try {
 
-      try (InputStream os = new BufferedInputStream(clearText)) {
+      try (InputStream clearTextStream = new BufferedInputStream(clearText)) {
 
         try (InputStream previousSignStream = new BufferedInputStream(clearText, 4096)) {
 
@@ -207,19 +207,19 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
           );
           List<X509Certificate> x509CertificateList = new ArrayList<>();
           x509CertificateList.add(signKeyStore.getDigitalCertificate());
-          Store cetStore = new JcaCertStore(x509CertificateList);
-          cmsSignedDataStreamGenerator.addCertificates(cetStore);
+          Store certStore = new JcaCertStore(x509CertificateList);
+          cmsSignedDataStreamGenerator.addCertificates(certStore);
 
           if (cosignFlag) {
             cosignHelper(
               previousSignStream,
               cmsSignedDataStreamGenerator,
               newSign,
-              os,
+              clearTextStream,
               previousSign,
               clearTextCopy);
           } else {
-            signHelper(cmsSignedDataStreamGenerator, newSign, os);
+            signHelper(cmsSignedDataStreamGenerator, newSign, clearTextStream);
           }
         }
       }
@@ -241,7 +241,7 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
 
   private void cosignHelper(InputStream previousSignStream,
                             CMSSignedDataStreamGenerator cmsSignedDataStreamGenerator,
-                            OutputStream newSign, InputStream os, InputStream previousSign, InputStream clearTextCopy)
+                            OutputStream newSign, InputStream clearTextStream, InputStream previousSign, InputStream clearTextCopy)
           throws SCGenericException {
     try {
 
@@ -285,7 +285,7 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
           Store<?> store = cmsSignedDataParser.getCertificates();
           cmsSignedDataStreamGenerator.addCertificates(store);
 
-          signHelper(cmsSignedDataStreamGenerator, newSign, os);
+          signHelper(cmsSignedDataStreamGenerator, newSign, clearTextStream);
 
         }
       }
@@ -329,11 +329,11 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
   }
 
   private void signHelper(CMSSignedDataStreamGenerator cmsSignedDataStreamGenerator,
-                          OutputStream newSign, InputStream os) throws SCGenericException {
+                          OutputStream newSign, InputStream clearTextStream) throws SCGenericException {
     try {
 
       try (OutputStream out = cmsSignedDataStreamGenerator.open(newSign, attachedSign)) {
-        Streams.pipeAll(os, out);
+        Streams.pipeAll(clearTextStream, out);
       }
 
     } catch (IOException e1) {
@@ -379,8 +379,8 @@ public class PKCS7SignComponent extends GenericAbstractSignComponent {
         Calendar calendar = Calendar.getInstance();
         DERUTCTime dateTimeSignValue = new DERUTCTime(calendar.getTime());
         ASN1Set dateTimeSignASN1Set = new DERSet(dateTimeSignValue);
-        Attribute originalFileNameAttribute = new Attribute(dateTimeSignOID, dateTimeSignASN1Set);
-        attributes.add(originalFileNameAttribute);
+        Attribute dateTimeSignAttribute = new Attribute(dateTimeSignOID, dateTimeSignASN1Set);
+        attributes.add(dateTimeSignAttribute);
       }
 
       // Obtener la tabla configurada de atributos.

@@ -156,9 +156,9 @@ public class CMSVerifyComponent extends GenericAbstractVerifyComponent {
 			while (signersIterator.hasNext()) {
 				SignerInformation signer = (SignerInformation) signersIterator.next();
 				AttributeTable attributeTable = signer.getSignedAttributes();
-				Selector<org.bouncycastle.cert.X509CertificateHolder> currenteSelector = signer.getSID();
+				Selector<org.bouncycastle.cert.X509CertificateHolder> currentSelector = signer.getSID();
 
-				Collection<?> certCollection = store.getMatches(currenteSelector);
+				Collection<?> certCollection = store.getMatches(currentSelector);
 				Iterator<?> certIt = certCollection.iterator();
 				if (certIt.hasNext()) {
 					X509CertificateHolder cert = (X509CertificateHolder) certIt.next();
@@ -207,9 +207,9 @@ public class CMSVerifyComponent extends GenericAbstractVerifyComponent {
 								String originalFileName = new String(
 										((DEROctetString) fileName.getAttrValues().getObjectAt(0)).getOctets(),
 										"UTF-16LE").trim();
-								int lasIndexOfSlash = originalFileName.lastIndexOf('\\');
-								if (lasIndexOfSlash != -1) {
-									originalFileName = originalFileName.substring(lasIndexOfSlash + 1);
+								int lastIndexOfSlash = originalFileName.lastIndexOf('\\');
+								if (lastIndexOfSlash != -1) {
+									originalFileName = originalFileName.substring(lastIndexOfSlash + 1);
 								}
 								currentCertificate.setCertificateOriginalFileName(originalFileName);
 							}

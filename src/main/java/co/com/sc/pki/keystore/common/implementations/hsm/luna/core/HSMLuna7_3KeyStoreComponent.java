@@ -39,11 +39,11 @@ public class HSMLuna7_3KeyStoreComponent extends GenericAbstractKeyStoreComponen
 			//Agregando el security provider en caso de que no haya sido agregado por las configuraciones
 			Security.addProvider(new LunaProvider());
 			//Cargando el String Input Stream de la ranura a utilizar
-			ByteArrayInputStream is1 = new ByteArrayInputStream(("slot:" + this.slot).getBytes());
+			ByteArrayInputStream slotStream = new ByteArrayInputStream(("slot:" + this.slot).getBytes());
 			//Obteniendo el key store
 			keyStore = KeyStore.getInstance("Luna");		
 			//Cargando el keystore
-			keyStore.load(is1, keyStorePassword.toCharArray());
+			keyStore.load(slotStream, keyStorePassword.toCharArray());
 		} catch (Exception e) {
 			throw new HSMLunaJKSKeyStoreException("2", e, null, keyStoreLogger);
 		}

@@ -138,11 +138,11 @@ public class XMLEnvelopedSignComponent extends GenericAbstractSignComponent{
 	{
 		try{
 			
-			List<XMLStructure>  KeyInfoContent = new ArrayList<>();
-			KeyInfoContent.add(x509data);
-			KeyInfoContent.add(keyValue);
+			List<XMLStructure>  keyInfoContent = new ArrayList<>();
+			keyInfoContent.add(x509data);
+			keyInfoContent.add(keyValue);
 
-			return keyInfoFactory.newKeyInfo(KeyInfoContent);			
+			return keyInfoFactory.newKeyInfo(keyInfoContent);			
 		
 		} catch (Exception ex) {
 			

@@ -232,13 +232,13 @@ public class RFC3161TimeStampComponent extends GenericAbstractTimeStampComponent
 	
 	private static List<java.security.cert.Certificate> getCertificateChain(java.security.cert.Certificate[] cChain) {
 
-		List<java.security.cert.Certificate> myList = new ArrayList<>();
+		List<java.security.cert.Certificate> certificateList = new ArrayList<>();
 
 		for (java.security.cert.Certificate certificate : cChain) {
-			myList.add(certificate);
+			certificateList.add(certificate);
 		}
 
-		return myList;
+		return certificateList;
 	}
 	
 	private static BigInteger getRandomSerialNumber() throws NoSuchAlgorithmException {
